@@ -1,15 +1,10 @@
 // Stand-in for Minecraft's server start (not the real game): a short scripted session on the stand-in server.
-// A remote player (over a netty channel) and the host's own player (memory connection) join; 50 ms ticks run
-// while the clients confirm each batch two ticks after it arrives; tick 4 is slow; the remote player leaves
-// and rejoins at tick 80; at the end both clients go silent (last keep-alive answer 20 s back) for one tick.
+// A remote and the host's own player join, 50 ms ticks run, tick 4 is slow, the remote player rejoins at
+// tick 80, and at the end both clients go silent (last keep-alive answer 20 s back) for one tick.
 package net.minecraft.server;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.network.Connection;
@@ -18,8 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.PlayerChunkSender;
 
 public final class Main {
-    private static final Map<ServerPlayer, Deque<Integer>> BATCHES_SENT_AT = new HashMap<>();
-
     public static void main(String[] args) throws InterruptedException {
         MinecraftServer server = new MinecraftServer(12);
         UUID remoteId = UUID.randomUUID();
@@ -58,15 +51,10 @@ public final class Main {
         return player;
     }
 
-    /** The client answers the keep-alive and confirms each batch two ticks after it arrived, asking for 16 chunks a tick. */
+    /** The client answers the keep-alive and, every third tick, confirms its batches, asking for 16 chunks a tick. */
     private static void answer(ServerPlayer player, int tick) {
         PlayerChunkSender sender = player.connection.chunkSender;
-        Deque<Integer> sentAt = BATCHES_SENT_AT.computeIfAbsent(player, p -> new ArrayDeque<>());
-        while (sentAt.size() < sender.unacknowledgedBatches()) sentAt.add(tick);
-        while (!sentAt.isEmpty() && sentAt.peek() <= tick - 2) {
-            sentAt.poll();
-            sender.onChunkBatchReceivedByClient(16f);
-        }
+        while (tick % 3 == 0 && sender.unacknowledgedBatches() > 0) sender.onChunkBatchReceivedByClient(16f);
         player.connection.keepAliveTime = System.currentTimeMillis();
     }
 }
