@@ -28,8 +28,8 @@ public final class Main {
             if (tick == 4) System.out.println("tick 4 takes 80 ms");
             server.tickServer(() -> System.nanoTime() < end);
             if (tick <= 6 || tick % 10 == 0 || tick == 81) {
-                System.out.printf("tick %3d remote: view %2d, %s%n", tick, remote.viewDistance, remote.connection.chunkSender);
-                System.out.printf("tick %3d host:   view %2d, %s%n", tick, host.viewDistance, host.connection.chunkSender);
+                System.out.printf("tick %3d remote: view %2d, sent %d, %s%n", tick, remote.viewDistance, remote.chunks.size(), remote.connection.chunkSender);
+                System.out.printf("tick %3d host:   view %2d, sent %d, %s%n", tick, host.viewDistance, host.chunks.size(), host.connection.chunkSender);
             }
             for (ServerPlayer player : server.getPlayerList().getPlayers()) answer(player, tick);
             Thread.sleep(50);

@@ -179,7 +179,7 @@ public final class Knot extends ClassLoader {
 
         @Override
         public Class<?> findClass(String name) throws ClassNotFoundException {
-            return Class.forName(name, false, instance);
+            return findClass(name, false);
         }
 
         @Override

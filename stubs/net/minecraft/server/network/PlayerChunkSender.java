@@ -14,7 +14,6 @@ public class PlayerChunkSender {
     private int maxUnacknowledgedBatches = 1;
     private float batchQuota;
     private int unacknowledgedBatches;
-    private int sent;
 
     public PlayerChunkSender(boolean memoryConnection) {
         this.memoryConnection = memoryConnection;
@@ -36,7 +35,6 @@ public class PlayerChunkSender {
             chunks.remove();
         }
         batchQuota -= count;
-        sent += count;
         unacknowledgedBatches++;
     }
 
@@ -53,6 +51,6 @@ public class PlayerChunkSender {
 
     @Override
     public String toString() {
-        return "sent " + sent + ", pending " + pendingChunks.size() + ", batches in flight " + unacknowledgedBatches;
+        return "pending " + pendingChunks.size() + ", batches in flight " + unacknowledgedBatches;
     }
 }
