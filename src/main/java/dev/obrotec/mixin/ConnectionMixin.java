@@ -36,6 +36,6 @@ public abstract class ConnectionMixin {
         if (ctx.pipeline().get("obrotec_flush") != null) return;
 
         // Up to 256 flushes are merged, also while no read is in progress.
-        ctx.pipeline().addFirst("obrotec_flush", new FlushConsolidationHandler(256, true));
+        ctx.pipeline().addFirst("obrotec_flush", new FlushConsolidationHandler(FlushConsolidationHandler.DEFAULT_EXPLICIT_FLUSH_AFTER_FLUSHES, true));
     }
 }
